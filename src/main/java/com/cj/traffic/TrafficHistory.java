@@ -8,6 +8,7 @@ package com.cj.traffic;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 public class TrafficHistory{
@@ -70,12 +71,12 @@ public class TrafficHistory{
 
         // remove old requests and count the recent ones from this address
         long counter = 0;
-        Enumeration e = this.list.elements();
+        Iterator e = this.list.iterator();
 
-        while (e.hasMoreElements()){
-            HitBean h = (HitBean) e.nextElement();
+        while (e.hasNext()){
+            HitBean h = (HitBean) e.next();
             if ((thisTime - h.getAccessTime()) > this.hitsInterval)
-                list.remove(h);
+                e.remove();
             else{
                 if (ip.equals(h.getIpAddress()))
                     counter++;
