@@ -8,7 +8,6 @@ package com.cj.traffic;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Vector;
 
 public class TrafficHistory{
@@ -71,12 +70,13 @@ public class TrafficHistory{
 
         // remove old requests and count the recent ones from this address
         long counter = 0;
-        Iterator e = this.list.iterator();
+        // walk a copy, so removing from the list skips no hit
+        Enumeration e = ((Vector) this.list.clone()).elements();
 
-        while (e.hasNext()){
-            HitBean h = (HitBean) e.next();
+        while (e.hasMoreElements()){
+            HitBean h = (HitBean) e.nextElement();
             if ((thisTime - h.getAccessTime()) > this.hitsInterval)
-                e.remove();
+                list.remove(h);
             else{
                 if (ip.equals(h.getIpAddress()))
                     counter++;
