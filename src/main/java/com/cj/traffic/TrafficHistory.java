@@ -51,7 +51,7 @@ public class TrafficHistory{
      * Worked example with the defaults: eight hits within 10000 ms, counting the current one, make
      * counter 8, so the eighth is refused and starts a 600000 ms ban.
      */
-    public boolean validRequest(String ip){
+    public synchronized boolean validRequest(String ip){
         long thisTime = System.currentTimeMillis();
 
         // verify if the user is banned

@@ -3,6 +3,8 @@ package com.cj.traffic;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Collections;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +43,29 @@ public class TrafficHistoryTest{
         Thread.sleep(200);
         assertTrue(h.validRequest("B"));
         assertFalse(h.validRequest("B"));
+    }
+
+    @Test
+    public void concurrentRequestsPassExactlyBelowTheLimit() throws Exception{
+        for (int round = 0; round < 200; round++){
+            TrafficHistory h = history(10000, 5, 600000);
+            CyclicBarrier start = new CyclicBarrier(16);
+            AtomicInteger passed = new AtomicInteger();
+            Thread[] threads = new Thread[16];
+            for (int t = 0; t < threads.length; t++){
+                threads[t] = new Thread(() -> {
+                    try{
+                        start.await();
+                    }
+                    catch (Exception e){
+                        throw new RuntimeException(e);
+                    }
+                    if (h.validRequest("A")) passed.incrementAndGet();
+                });
+                threads[t].start();
+            }
+            for (Thread t : threads) t.join();
+            assertEquals(4, passed.get(), "round " + round);
+        }
     }
 }
