@@ -97,14 +97,14 @@ public class TrafficFilter implements Filter, TrafficInterface{
     private void initHistory(){
         // init parameters
         this.hits = new TrafficHistory();
-        String s1 = config.getInitParameter("interval");
-        String s2 = config.getInitParameter("counter");
-        String s3 = config.getInitParameter("time");
+        String sInterval = config.getInitParameter("interval");
+        String sCounter = config.getInitParameter("counter");
+        String sTime = config.getInitParameter("time");
         long interval, counter, timeban;
 
         // interval time
         try{
-            interval = Long.parseLong(s1);
+            interval = Long.parseLong(sInterval);
         }
         catch (Exception e){
             interval = -1;
@@ -117,7 +117,7 @@ public class TrafficFilter implements Filter, TrafficInterface{
 
         // number of maximum hits per interval
         try{
-            counter = Long.parseLong(s2);
+            counter = Long.parseLong(sCounter);
         }
         catch (Exception e){
             counter = -1;
@@ -127,7 +127,7 @@ public class TrafficFilter implements Filter, TrafficInterface{
 
         // time of banishment
         try{
-            timeban = Long.parseLong(s3);
+            timeban = Long.parseLong(sTime);
         }
         catch (Exception e){
             timeban = -1;
